@@ -67,7 +67,7 @@ public abstract class Serv extends HttpServlet {
     try {
       char[] buf = new char[4096];
       StringBuffer sb = new StringBuffer();
-      FileReader fr = new FileReader(x + "partname.txt");
+      FileReader fr = new FileReader(new File(x, "partname.txt"));
       int bytes = fr.read(buf);
       while (bytes > -1) {
 	sb.append(buf, 0, bytes);
