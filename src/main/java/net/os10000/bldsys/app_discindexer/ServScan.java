@@ -240,6 +240,7 @@ public class ServScan extends Serv
             } 
             catch (SQLException sqle) { do_sql_exception(logger, sqle); }
             hash_files();
+            synchronized (con) { // not while the status page rebuilds the status rows
             try {
                 String q, sql;
                 q = "(select max(h.hash) from incoming_h h where " +
@@ -257,6 +258,7 @@ public class ServScan extends Serv
                 con.commit();
             } 
             catch (SQLException e) { do_sql_exception(logger, e); }
+            }
             jf.setVisible(false);
             jl = null;
             jf = null;

@@ -99,6 +99,7 @@ public class ServStatus extends Serv
                 .append("<tr><th>Operation</th><th>Machine</th>")
                 .append("<th>Root</th><th>Status</th><th>ID</th>")
                 .append("<th>Label</th><th>Files</th><th>mb</th><th>gb</th><tr>\n");
+        synchronized (con) { // a scan's status update must not fall between the delete and insert below
         try { 
             pstmt_1.executeUpdate(); 
             Iterator roots = my_roots.get_roots().iterator();
@@ -154,6 +155,7 @@ public class ServStatus extends Serv
             }
             rs.close();
         } catch (SQLException sqle) { do_sql_exception(logger, sqle); }
+        }
         body.append("</table>\n");
         return body.toString();
     }
