@@ -10,7 +10,10 @@ import net.os10000.bldsys.lib_properties.Properties;
 
 public class RootsWindows implements Roots {
 
+  Logger logger;
+
   public RootsWindows(Logger logger) {
+    this.logger = logger;
     buf = new char[4096];
     init_discid_cmd(logger);
   }
@@ -57,6 +60,7 @@ public class RootsWindows implements Roots {
 	sb.append(buf, 0, bytes);
 	bytes = fr.read(buf);
       }
+      fr.close();
       res = sb.toString();
       if (res.indexOf("seriennummer: ") > -1) 
 	res = res.substring(res.indexOf("seriennummer: ") + 14);
@@ -66,6 +70,7 @@ public class RootsWindows implements Roots {
 	res = "";
       res = res.replaceAll("[\r\n]", "");
     } catch (Exception e) {
+      logger.log_stacktrace(e);
     }
     return res;
   }

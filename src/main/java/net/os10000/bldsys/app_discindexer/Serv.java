@@ -37,7 +37,7 @@ public abstract class Serv extends HttpServlet {
 
   static SimpleDateFormat df = null;
 
-  public static String format_ts(long ts) {
+  public static synchronized String format_ts(long ts) {
     if (df == null) 
       df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     return df.format(new Date(ts));
@@ -73,6 +73,7 @@ public abstract class Serv extends HttpServlet {
 	sb.append(buf, 0, bytes);
 	bytes = fr.read(buf);
       }
+      fr.close();
       res = sb.toString();
     } catch (Exception e) {
     }
@@ -103,6 +104,7 @@ public abstract class Serv extends HttpServlet {
 	sb.append(buf, 0, chars);
 	chars = fr.read(buf);
       }
+      fr.close();
       res = sb.toString();
     } catch (Exception e) {
     } 
@@ -115,16 +117,22 @@ public abstract class Serv extends HttpServlet {
     String filename = "" + jar_prefix + "/" + fn;
     int cnt = 0;
     char buf[] = new char[10000];
+    StringBuffer sb = new StringBuffer();
     try {
       URL u = Thread.currentThread().getContextClassLoader().getResource(filename);
       InputStreamReader in = new InputStreamReader(u.openStream());
       cnt = in.read(buf, 0, 10000);
+      while (cnt > -1) {
+	sb.append(buf, 0, cnt);
+	cnt = in.read(buf, 0, 10000);
+      }
+      in.close();
     } catch (Exception e) {
       logger.logln("Serv.java/fetch(" + filename + "): exception (streamreader didn't work).");
       logger.log_stacktrace(e);
       logger.loop_indefinitely();
     }
-    return new String(buf, 0, cnt);
+    return sb.toString();
   }
 
   protected String URL_Encode(String x) {

@@ -30,7 +30,7 @@ public class ServCancel extends Serv {
     }
   }
 
-  public void do_cancel(String root, String discname) {
+  public synchronized void do_cancel(String root, String discname) {
     try {
       p_cln.setString(1, root);
       p_cln.executeUpdate();
@@ -69,7 +69,7 @@ public class ServCancel extends Serv {
     String discname = d == null ? null : d[0];
     if (r == null) {
       logger.logln("error: attempt to cancel root null!");
-    } else {
+    } else if (!headOnly) {
       do_cancel(URL_Decode(root), URL_Decode(discname));
     }
     res.sendRedirect("../operations/status.html");

@@ -31,7 +31,7 @@ public class ServDecide extends Serv {
     }
   }
 
-  private static String html_escape(String x) {
+  static String html_escape(String x) {
     if (x == null)
       return null;
     StringBuffer sb = new StringBuffer();

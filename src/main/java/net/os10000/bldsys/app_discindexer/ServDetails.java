@@ -32,11 +32,11 @@ public ServDetails(Logger a_logger, Connection a_con, String a_jar_prefix) {
   con = a_con;
 
   try {
-    String sql = "select discname, filename, size, ts, hash from files where discid=? order by discname, filename";
+    String sql = "select discname, filename, size, ts, hash, discid from files where discid=? order by discname, filename";
     pstmt_d = con.prepareStatement(sql);
-    sql = "select discname, filename, size, ts, hash from files where hash=? order by discname, filename";
+    sql = "select discname, filename, size, ts, hash, discid from files where hash=? order by discname, filename";
     pstmt_h = con.prepareStatement(sql);
-    sql = "select discname, filename, size, ts, hash from files where size=? order by discname, filename";
+    sql = "select discname, filename, size, ts, hash, discid from files where size=? order by discname, filename";
     pstmt_s = con.prepareStatement(sql);
     } catch (SQLException sqle) {
       do_sql_exception(logger, sqle);
@@ -61,6 +61,7 @@ String do_find(String a_discid, String a_hash, String a_size, String lines) {
           pstmt = pstmt_s;
           pstmt.setLong(1, Long.parseLong(URL_Decode(a_size).trim()));
           }
+    if (pstmt == null) throw new SQLException("details: no discid, hash or size given");
 
     ResultSet rs = pstmt.executeQuery();
     while (lc-- > 0 && rs.next()) {
@@ -69,13 +70,14 @@ String do_find(String a_discid, String a_hash, String a_size, String lines) {
       String size = Long.toString(rs.getLong(3)); 
       String ts = format_ts(rs.getLong(4)); 
       String hash = rs.getString(5); 
+      String discid = rs.getString(6); 
       body.append("<tr>")
-        .append("<td valign=top><a href=\"../operations/details.html?lines=1000&discid=" + URL_Encode(a_discid) + "\">" + a_discid + "</a></td>")
-        .append("<td valign=top>" + discname + "</td>")
-        .append("<td valign=top>" + file + "</td>")
+        .append("<td valign=top><a href=\"../operations/details.html?lines=1000&discid=" + URL_Encode(discid) + "\">" + ServDecide.html_escape(discid) + "</a></td>")
+        .append("<td valign=top>" + ServDecide.html_escape(discname) + "</td>")
+        .append("<td valign=top>" + ServDecide.html_escape(file) + "</td>")
         .append("<td valign=top align=right>" + size + "</td>")
         .append("<td valign=top>" + ts + "</td>")
-        .append("<td valign=top><pre>" + hash + "</pre></td>")
+        .append("<td valign=top><pre>" + ServDecide.html_escape(hash) + "</pre></td>")
         .append("</tr>\n");
       }
     rs.close();

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -52,7 +53,7 @@ public void service( HttpServletRequest req, HttpServletResponse res) throws Ser
                  return;
                  }
 
-  long lastMod= System.currentTimeMillis() / 1000;
+  long lastMod= System.currentTimeMillis();
   res.setStatus(200);
   res.setHeader("Cache-Control", "no-cache");
   res.setDateHeader("Last-modified", lastMod);
@@ -61,8 +62,8 @@ public void service( HttpServletRequest req, HttpServletResponse res) throws Ser
   if (!headOnly){
     String q = "select discid, discname, filename, size, ts, hash from files order by discname, filename";
     OutputStream out = res.getOutputStream();
-    try {
-      ResultSet rs = con.createStatement().executeQuery(q);
+    try (Statement stmt = con.createStatement()) {
+      ResultSet rs = stmt.executeQuery(q);
       while (rs.next()) {
         String discid = clean(rs.getString(1)); 
         String discname = clean(rs.getString(2)); 
@@ -75,6 +76,7 @@ public void service( HttpServletRequest req, HttpServletResponse res) throws Ser
       rs.close();
       } catch (SQLException sqle) {
         do_sql_exception(logger, sqle);
+        throw new ServletException("dump incomplete", sqle);
         }
     out.close();
     }

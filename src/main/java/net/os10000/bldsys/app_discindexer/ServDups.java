@@ -70,10 +70,11 @@ String do_dups(String tpe) {
       body.append("<tr>")
         .append("<td valign=top align=right><pre>" + cnt + "</pre></td>")
         .append("<td valign=top align=right><pre>" + sze + "</pre></td>")
-        .append("<td valign=top><pre><a href=\"../operations/details.html?lines=1000&" + tpe + "=" + URL_Encode(cmp) + "\">" + cmp + "</a></pre></td>")
+        .append("<td valign=top><pre><a href=\"../operations/details.html?lines=1000&" + URL_Encode(tpe) + "=" + URL_Encode(cmp) + "\">" + ServDecide.html_escape(cmp) + "</a></pre></td>")
         .append("</tr>\n");
       }
     rs.close();
+    pstmt.close();
 
   } catch (SQLException sqle) {
     do_sql_exception(logger, sqle);

@@ -48,9 +48,9 @@ String do_list() {
       String remove = "<a href=\"../operations/remove.html?discname=" + URL_Encode(discname) +
                "&discid=" + URL_Encode(discid) + "\">remove</a>";
       String disclink = "<a href=\"../operations/details.html?lines=1000&discname=" + URL_Encode(discname) +
-               "&discid=" + URL_Encode(discid) + "\">" + discid + "</a>";
+               "&discid=" + URL_Encode(discid) + "\">" + ServDecide.html_escape(discid) + "</a>";
       body.append("<tr>")
-        .append("<td valign=top>" + discname + "</td>")
+        .append("<td valign=top>" + ServDecide.html_escape(discname) + "</td>")
         .append("<td valign=top>" + disclink + "</td>")
         .append("<td valign=top align=right>" + files + "</td>")
         .append("<td valign=top align=right>" + bytes + "</td>")

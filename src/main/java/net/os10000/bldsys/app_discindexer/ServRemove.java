@@ -37,7 +37,7 @@ public ServRemove(Logger a_logger, Connection a_con, String a_jar_prefix) {
   } // End Constructor
 
 // ---------------------------------------------------------------------------------------------------------------------
-public void do_remove(String discname, String discid) {
+public synchronized void do_remove(String discname, String discid) {
   logger.logln("delete from files where discid='" + discid + "' and discname='" + discname + "'");
   try {
     p_del.setString(1, discname);
@@ -61,7 +61,7 @@ public void service( HttpServletRequest req, HttpServletResponse res) throws Ser
 
   String [] n = req.getParameterValues("discname")  ; String discname  = n  == null ? null : n[0];
   String [] i = req.getParameterValues("discid")  ; String discid  = i  == null ? null : i[0];
-  do_remove(URL_Decode(discname), URL_Decode(discid));
+  if (!headOnly) do_remove(URL_Decode(discname), URL_Decode(discid));
   res.sendRedirect("../operations/list.html");
   } // End service
 }

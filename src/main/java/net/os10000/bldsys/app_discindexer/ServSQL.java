@@ -28,13 +28,13 @@ public class ServSQL  extends Serv
 public ServSQL(Logger a_logger, Connection a_con, String a_jar_prefix) {
   super(a_logger, a_jar_prefix, "SQL", "_TITLE_");
   con = a_con;
-  try {
-    con.createStatement().executeUpdate("CREATE FUNCTION extension(x varchar(1000)) RETURNS varchar(1000) PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA EXTERNAL NAME 'net.os10000.bldsys.app_discindexer.Serv.extension'");
-    con.createStatement().executeUpdate("CREATE FUNCTION format_ts(x bigint) RETURNS varchar(1000) PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA EXTERNAL NAME 'net.os10000.bldsys.app_discindexer.Serv.format_ts'");
+  try (Statement stmt = con.createStatement()) {
+    stmt.executeUpdate("CREATE FUNCTION extension(x varchar(1000)) RETURNS varchar(1000) PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA EXTERNAL NAME 'net.os10000.bldsys.app_discindexer.Serv.extension'");
+    stmt.executeUpdate("CREATE FUNCTION format_ts(x bigint) RETURNS varchar(1000) PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA EXTERNAL NAME 'net.os10000.bldsys.app_discindexer.Serv.format_ts'");
   } catch (SQLException sqle) {}
 
-  try {
-    con.createStatement().executeUpdate("create view extensions as select filename, extension(filename) as ext from files");
+  try (Statement stmt = con.createStatement()) {
+    stmt.executeUpdate("create view extensions as select filename, extension(filename) as ext from files");
   } catch (SQLException sqle) {}
 
   } // End Constructor
@@ -42,11 +42,10 @@ public ServSQL(Logger a_logger, Connection a_con, String a_jar_prefix) {
 // ---------------------------------------------------------------------------------------------------------------------
 String do_sql(String sql, String tpe, int lines) {
   StringBuffer body = new StringBuffer();
-  body.append("<p>You are asking for no more than " + lines + " lines of output by executing the expression: <b class=\"bold\">" + sql + "</b></p>\n");
+  body.append("<p>You are asking for no more than " + lines + " lines of output by executing the expression: <b class=\"bold\">" + ServDecide.html_escape(sql) + "</b></p>\n");
 
   if (sql.length() != 0) {
-    try {
-      Statement stmt = con.createStatement();
+    try (Statement stmt = con.createStatement()) {
       if (tpe.compareTo("update") == 0) {
         int r = stmt.executeUpdate(sql);
         body.append("result = " + Integer.toString(r) + "\n<br>\n");
@@ -58,7 +57,7 @@ String do_sql(String sql, String tpe, int lines) {
           int cols = md.getColumnCount();
           String sep = "";
           for (int i = 0 ; i < cols ; i++) {
-            body.append(sep + md.getColumnLabel(i+1));
+            body.append(sep + ServDecide.html_escape(md.getColumnLabel(i+1)));
             sep = "</th><th>";
             }
           body.append("</th></tr>\n");
@@ -67,7 +66,7 @@ String do_sql(String sql, String tpe, int lines) {
             sep = "";
             body.append("<tr><td>");
             for (int i = 0 ; i < cols ; i++) {
-              body.append(sep + rs.getString(i+1));
+              body.append(sep + ServDecide.html_escape(rs.getString(i+1)));
               sep = "</td><td>";
               }
             body.append("</td></tr>\n");
@@ -99,7 +98,7 @@ public byte[] make_page(HttpServletRequest req) throws ServletException, IOExcep
   String [] l = req.getParameterValues("lns") ; String lns  = l == null ? null : l[0];
   if (sql == null) sql = "";
   if (tpe == null) tpe = "execute";
-  int lines = lns == null ? 5 : Integer.parseInt(lns);
+  int lines = 5; try { lines = Integer.parseInt(lns); } catch (Exception e) {}
   String body = do_sql(sql, tpe, lines);
 
   String header = make_header("SQL");
@@ -117,7 +116,7 @@ public byte[] make_page(HttpServletRequest req) throws ServletException, IOExcep
   out_page = net.os10000.bldsys.mod_webserver.Server.replace(out_page, "_BODY_", body);
   out_page = net.os10000.bldsys.mod_webserver.Server.replace(out_page, "_PAGE_", title);
   out_page = net.os10000.bldsys.mod_webserver.Server.replace(out_page, "_STATUS_", "");
-  out_page = net.os10000.bldsys.mod_webserver.Server.replace(out_page, "_SQL_", sql);
+  out_page = net.os10000.bldsys.mod_webserver.Server.replace(out_page, "_SQL_", ServDecide.html_escape(sql));
 
 
   return out_page.getBytes();

@@ -46,6 +46,7 @@ public class ServScan extends Serv
                 fcps.setString(2, machine);
                 fcps.setString(3, root);
                 fcps.executeUpdate();
+                fcps.close();
                 con.commit();
             } 
             catch (SQLException e) { do_sql_exception(logger, e); }
@@ -59,6 +60,7 @@ public class ServScan extends Serv
                 fcps.setString(2, machine);
                 fcps.setString(3, root);
                 fcps.executeUpdate();
+                fcps.close();
                 con.commit();
             } 
             catch (SQLException e) { do_sql_exception(logger, e); }
@@ -73,9 +75,8 @@ public class ServScan extends Serv
             }
             h.reset();
             String ap = fn.substring(fn.lastIndexOf(File.separatorChar)+1);
-            try
+            try (FileInputStream fis = new FileInputStream(fn))
             {
-                FileInputStream fis = new FileInputStream(fn);
                 int bytes = fis.read(buf);
                 int block = 0;
                 while (bytes > -1) {
@@ -93,9 +94,8 @@ public class ServScan extends Serv
                     h.update(buf, 0, bytes);
                     bytes = fis.read(buf);
                 }
-                fis.close();
             }
-            catch (Exception e) { logger.log_stacktrace(e); }
+            catch (Exception e) { logger.log_stacktrace(e); return null; }
             return h.close();
         }
 
@@ -107,6 +107,7 @@ public class ServScan extends Serv
                 fcps.setString(2, machine);
                 fcps.setString(3, root);
                 fcps.executeUpdate();
+                fcps.close();
                 con.commit();
             } 
             catch (SQLException e) { do_sql_exception(logger, e); }
@@ -130,6 +131,7 @@ public class ServScan extends Serv
 
         public void scan_dir(File d) {
             File[] entries = d.listFiles();
+            if (entries == null) { logger.logln("cannot list: " + d.getAbsolutePath()); return; }
             int i, j = entries.length;
             for (i=0;i<j;i++) {
                 File e = entries[i];
@@ -235,7 +237,9 @@ public class ServScan extends Serv
                            "f.discid=incoming.discid and " +
                            "f.filename=incoming.filename and " +
                            "f.size=incoming.size)";
-                con.createStatement().executeUpdate(sql);
+                Statement stmt = con.createStatement();
+                stmt.executeUpdate(sql);
+                stmt.close();
                 con.commit();
             } 
             catch (SQLException sqle) { do_sql_exception(logger, sqle); }
@@ -248,18 +252,21 @@ public class ServScan extends Serv
                         "h.filename=incoming.filename and " +
                         "h.size=incoming.size) ";
                 sql = "update incoming set hash = " + q + " where " + q + " is not null";
-                con.createStatement().executeUpdate(sql);
+                Statement stmt = con.createStatement();
+                stmt.executeUpdate(sql);
+                stmt.close();
                 PreparedStatement scnd = con.prepareStatement("update status set files=?, status='scanned' " +
                                                               "where machine=? and root=?");
                 scnd.setInt(1, filecount);
                 scnd.setString(2, machine);
                 scnd.setString(3, root);
                 scnd.executeUpdate();
+                scnd.close();
                 con.commit();
             } 
             catch (SQLException e) { do_sql_exception(logger, e); }
             }
-            jf.setVisible(false);
+            jf.dispose();
             jl = null;
             jf = null;
         }
@@ -310,7 +317,7 @@ public class ServScan extends Serv
         String size = s == null ? null : s[0];
         if (r == null) {
             logger.logln("error: attempt to scan root null!");
-        } else {
+        } else if (!headOnly) {
             String discid = my_roots.get_discid(root);
             new Thread(new Scanner(logger, con, machine_name, root, discid, size)).start();
         }

@@ -65,9 +65,10 @@ public class ServStatus extends Serv
             pstmt_8 = con.prepareStatement("update status_new set files=0 where files is null");
             pstmt_9 = con.prepareStatement("update status_new set mb=0 where mb is null");
             pstmt_a = con.prepareStatement("update status_new set gb=0 where mb is null");
-            pstmt_b = con.prepareStatement("delete from status where machine = ?");
+            pstmt_b = con.prepareStatement("delete from status where machine = ? and status = 'scanning'");
                       pstmt_b.setString(1, machine_name);
                       pstmt_b.executeUpdate();
+            pstmt_b = con.prepareStatement("delete from status where machine = ?");
             pstmt_c = con.prepareStatement("insert into status select machine, root, status, files, mb, gb from status_new");
             pstmt_d = con.prepareStatement("select machine, root, status, files, mb, gb from status order by machine, root");
         } catch (SQLException sqle) { do_sql_exception(logger, sqle); }

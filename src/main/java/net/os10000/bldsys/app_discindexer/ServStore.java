@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 import javax.servlet.ServletException;
@@ -48,9 +49,11 @@ public class ServStore extends Serv
         } catch (SQLException e) { do_sql_exception(logger, e); }
     }
 
-    public void do_store(String root, String discname)
+    public synchronized void do_store(String root, String discname)
     {
+        Savepoint sp = null;
         try {
+            sp = con.setSavepoint();
             p_del.setString(1, discname);
             p_del.setString(2, root);
             p_del.executeUpdate();
@@ -68,7 +71,10 @@ public class ServStore extends Serv
 
             con.commit();
         }
-        catch (SQLException e) { do_sql_exception(logger, e); }
+        catch (SQLException e) {
+            do_sql_exception(logger, e);
+            try { if (sp != null) con.rollback(sp); } catch (SQLException r) { do_sql_exception(logger, r); }
+        }
     }
 
     public void service(HttpServletRequest req, HttpServletResponse res)
@@ -96,7 +102,7 @@ public class ServStore extends Serv
         String discname = d == null ? null : d[0];
 
         if (r == null) logger.logln("error: attempt to store root null!");
-        else do_store(URL_Decode(root), URL_Decode(discname));
+        else if (!headOnly) do_store(URL_Decode(root), URL_Decode(discname));
         res.sendRedirect("../operations/status.html");
     }
 }

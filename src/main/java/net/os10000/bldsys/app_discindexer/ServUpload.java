@@ -66,6 +66,7 @@ public class ServUpload extends Serv {
 	ps.executeUpdate();
       }
       rs.close();
+      ps.close();
     } catch (SQLException sqle) {
       do_sql_exception(logger, sqle);
     }
@@ -76,13 +77,12 @@ public class ServUpload extends Serv {
     try {
       try {
 	logger.logln("delete from upload");
-	con.createStatement().executeUpdate("delete from upload");
+	stmt.executeUpdate("delete from upload");
 	con.commit();
       } catch (SQLException sqle) {
         do_sql_exception(logger, sqle);
       }
-      try {
-	InputStream is = upload.getInputStream();
+      try (InputStream is = upload.getInputStream()) {
 	InputStreamReader isr = new InputStreamReader(is);
 	LineNumberReader lnr = new LineNumberReader(isr);
 	String line = lnr.readLine();
@@ -95,7 +95,7 @@ public class ServUpload extends Serv {
 	    pstmt.setString(3, fields[2]);
 	    pstmt.setLong(4, Long.parseLong(fields[3]));
 	    pstmt.setLong(5, Long.parseLong(fields[4]));
-	    pstmt.setString(6, fields[5]);
+	    pstmt.setString(6, fields[5].equals("null") ? null : fields[5]); // dump.tsv writes a missing hash as null
 	    pstmt.executeUpdate();
 	  } else {
 	    res = "Some Erroneous Lines (please refer to log).";

@@ -13,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.os10000.bldsys.lib_logger.Logger;
 import net.os10000.bldsys.lib_properties.Properties;
 
 /** Starts the program once, as Server.main does, and uses its pages over HTTP. */
@@ -152,6 +154,16 @@ class ServerTest {
       assertTrue(page.contains(root(disc) + "</td><td valign=top>idle</td><td valign=top>" + disc + "</td>"));
       assertTrue(page.contains("<a href=\"../operations/scan.html?root=" + enc(root(disc)) + "&size=10\">[10gb]</a>"));
     }
+    scan("discA", "1");
+    sql("update", "update status set status='scanning' where root='" + root("discB") + "'", 5);
+    // a restart makes the status page anew on a new connection
+    Connection con = net.os10000.bldsys.DB.Connection.get_con();
+    con.setAutoCommit(false);
+    new ServStatus(new Logger("restart"), con, "net/os10000/bldsys/app_discindexer/data");
+    con.commit();
+    con.close();
+    assertEquals("scanned", status_of("discA"), "a finished scan outlives a restart");
+    assertEquals("idle", status_of("discB"), "a scan that the restart ended can be started again");
   }
 
   @Test
@@ -165,6 +177,10 @@ class ServerTest {
     assertTrue(details.contains("a.txt</td><td valign=top align=right>6</td>"));
     assertTrue(details.matches("(?s).*a\\.txt</td>.*<pre>" + HELLO_MD5 + "</pre>.*"));
     assertTrue(details.matches("(?s).*b\\.dat</td>.*<pre>" + WORLD_MD5 + "</pre>.*"));
+    Path unmounted = Files.createSymbolicLink(roots.resolve("discC"), roots.resolveSibling("unmounted"));
+    scan("discC", "1");
+    assertTrue(get("/operations/status.html").contains(root("discC") + "</td><td valign=top>scanned</td>"), "a root that cannot be listed");
+    Files.delete(unmounted);
   }
 
   @Test
@@ -204,14 +220,16 @@ class ServerTest {
   void list_shows_each_set_with_files_and_bytes() throws Exception {
     scan_and_store("discA", "A");
     scan_and_store("discB", "B");
+    scan_and_store("discA", "A & Co");
     String page = get("/operations/list.html");
     assertTrue(page.contains(list_row("A", "discA") + "<td valign=top align=right>2</td><td valign=top align=right>13</td>"));
     assertTrue(page.contains(list_row("B", "discB") + "<td valign=top align=right>3</td><td valign=top align=right>313</td>"));
+    assertTrue(page.contains("<td valign=top>A &amp; Co</td>"));
   }
 
   @Test
   void details_by_disc_hash_and_size() throws Exception {
-    scan_and_store("discA", "A");
+    scan_and_store("discA", "A & Co");
     scan_and_store("discB", "B");
     String by_disc = get("/operations/details.html?lines=1000&discid=discB");
     assertEquals(3, rows(by_disc));
@@ -219,6 +237,7 @@ class ServerTest {
     String by_hash = get("/operations/details.html?lines=1000&hash=" + HELLO_MD5);
     assertEquals(2, rows(by_hash));
     assertTrue(by_hash.contains("discA/a.txt") && by_hash.contains("discB/c.txt"));
+    assertTrue(by_hash.contains("<td valign=top>A &amp; Co</td><td valign=top>" + root("discA") + "/a.txt</td>"));
     // the duplicates page links sizes padded to 20 characters
     String by_size = get("/operations/details.html?lines=1000&size=" + enc(String.format("%-20s", "7")));
     assertEquals(2, rows(by_size));
@@ -275,7 +294,8 @@ class ServerTest {
   void upload_replaces_the_set_and_reports_bad_lines() throws Exception {
     scan_and_store("discA", "A");
     scan_and_store("discB", "B");
-    String dump = "discB\tB\t/x/only.txt\t3\t1000\tabc\nbroken line\n";
+    String dump = "discB\tB\t/x/only.txt\t3\t1000\tabc\nbroken line\n"
+        + "discC\tC\t/x/n1.txt\t5\t1000\tnull\ndiscC\tC\t/x/n2.txt\t5\t1000\tnull\n"; // null: no hash
     String boundary = "----discindexer";
     String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"dump\"; filename=\"dump.tsv\"\r\n"
         + "Content-Type: text/tab-separated-values\r\n\r\n" + dump + "\r\n--" + boundary + "--\r\n";
@@ -284,6 +304,7 @@ class ServerTest {
     String list = get("/operations/list.html");
     assertTrue(list.contains(list_row("B", "discB") + "<td valign=top align=right>1</td><td valign=top align=right>3</td>"));
     assertTrue(list.contains(list_row("A", "discA") + "<td valign=top align=right>2</td>"));
+    assertEquals(0, rows(get("/operations/duplicates.html?tpe=hash")), "files without hash are no duplicates");
   }
 
   @Test
@@ -294,6 +315,10 @@ class ServerTest {
     assertEquals(1, rows(sql("execute", "select filename from files", 1)), "lns bounds the rows shown");
     assertTrue(sql("update", "update files set discname='Z'", 5).contains("result = 2"));
     assertTrue(sql("execute", "select * from nowhere", 5).contains("SQLState:   42X05"));
+    String echo = sql("execute", "select filename from files where size < 10", 5);
+    assertTrue(echo.contains("<b class=\"bold\">select filename from files where size &lt; 10</b>"));
+    assertTrue(echo.contains(">select filename from files where size &lt; 10</textarea>"));
+    assertTrue(sql("execute", "values 'Tom & Jerry'", 5).contains("<tr><td>Tom &amp; Jerry</td></tr>"));
   }
 
   // -- rules the jobs rest on -------------------------------------------------------------------------
