@@ -230,31 +230,27 @@ public class ServScan extends Serv
             jf.setVisible(true);
             scan_dir(new File(root));
             set_filecount(filecount);
-            try {
+            try (Statement stmt = con.createStatement()) {
                 String sql;
                 sql = "update incoming set hash = " +
                            "(select max(f.hash) from files f where " +
                            "f.discid=incoming.discid and " +
                            "f.filename=incoming.filename and " +
                            "f.size=incoming.size)";
-                Statement stmt = con.createStatement();
                 stmt.executeUpdate(sql);
-                stmt.close();
                 con.commit();
             } 
             catch (SQLException sqle) { do_sql_exception(logger, sqle); }
             hash_files();
             synchronized (con) { // not while the status page rebuilds the status rows
-            try {
+            try (Statement stmt = con.createStatement()) {
                 String q, sql;
                 q = "(select max(h.hash) from incoming_h h where " +
                         "h.discid=incoming.discid and " +
                         "h.filename=incoming.filename and " +
                         "h.size=incoming.size) ";
                 sql = "update incoming set hash = " + q + " where " + q + " is not null";
-                Statement stmt = con.createStatement();
                 stmt.executeUpdate(sql);
-                stmt.close();
                 PreparedStatement scnd = con.prepareStatement("update status set files=?, status='scanned' " +
                                                               "where machine=? and root=?");
                 scnd.setInt(1, filecount);

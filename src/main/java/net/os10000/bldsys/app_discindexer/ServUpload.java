@@ -105,7 +105,6 @@ public class ServUpload extends Serv {
 	}
 	lnr.close();
 	isr.close();
-	is.close();
 	logger.logln("end upload");
 	logger.logln("delete from files");
 	delete_from_files();
