@@ -121,10 +121,10 @@ public abstract class Serv extends HttpServlet {
     try {
       URL u = Thread.currentThread().getContextClassLoader().getResource(filename);
       InputStreamReader in = new InputStreamReader(u.openStream());
-      cnt = in.read(buf, 0, 10000);
+      cnt = in.read(buf, 0, buf.length);
       while (cnt > -1) {
 	sb.append(buf, 0, cnt);
-	cnt = in.read(buf, 0, 10000);
+	cnt = in.read(buf, 0, buf.length);
       }
       in.close();
     } catch (Exception e) {

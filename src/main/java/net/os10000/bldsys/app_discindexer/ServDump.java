@@ -49,12 +49,12 @@ public void service( HttpServletRequest req, HttpServletResponse res) throws Ser
                  headOnly= true;
                else
                  {
-                 res.sendError(501);
+                 res.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
                  return;
                  }
 
   long lastMod= System.currentTimeMillis();
-  res.setStatus(200);
+  res.setStatus(HttpServletResponse.SC_OK);
   res.setHeader("Cache-Control", "no-cache");
   res.setDateHeader("Last-modified", lastMod);
   res.setContentType("application/octet-stream");

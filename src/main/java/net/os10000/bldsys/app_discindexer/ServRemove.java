@@ -57,7 +57,7 @@ public void service( HttpServletRequest req, HttpServletResponse res) throws Ser
   if (method.equalsIgnoreCase("get")) headOnly= false;
     else if (method.equalsIgnoreCase("post")) headOnly= false;
       else if (method.equalsIgnoreCase("head")) headOnly= true;
-        else { res.sendError(501); return; }
+        else { res.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED); return; }
 
   String [] n = req.getParameterValues("discname")  ; String discname  = n  == null ? null : n[0];
   String [] i = req.getParameterValues("discid")  ; String discid  = i  == null ? null : i[0];
