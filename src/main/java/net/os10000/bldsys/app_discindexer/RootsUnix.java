@@ -22,7 +22,6 @@ public class RootsUnix implements Roots {
 
   public static void init_roots_cmd() {
     if (roots_cmd == null) {
-      String default_dir = System.getProperty("user.dir") + File.separator;
       roots_path = "/mnt/exports/partitions";
       Class cls = RootsUnix.class;
       roots_path = Properties.get(cls, "roots_path", roots_path);

@@ -114,7 +114,7 @@ public abstract class Serv extends HttpServlet {
   // fetch a template file from the jar
 
   public String fetch(String fn) {
-    String filename = "" + jar_prefix + "/" + fn;
+    String filename = jar_prefix + "/" + fn;
     int cnt = 0;
     char buf[] = new char[10000];
     StringBuffer sb = new StringBuffer();

@@ -80,7 +80,7 @@ public class ServScan extends Serv
                 int bytes = fis.read(buf);
                 int block = 0;
                 while (bytes > -1) {
-                    hashed += (long)bytes;
+                    hashed += bytes;
                     set_mb();
                     block++;
                     if (block % 1024 == 0) {

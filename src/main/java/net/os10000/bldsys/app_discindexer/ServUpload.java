@@ -58,7 +58,7 @@ public class ServUpload extends Serv {
 	"delete from files where discid=? and discname=?");
       ResultSet rs = stmt.executeQuery(
 	"select distinct discid, discname from upload");
-      while ((rs.next())) {
+      while (rs.next()) {
 	String discid = rs.getString(1); ps.setString(1, discid);
 	String discname = rs.getString(2); ps.setString(2, discname);
 	logger.logln("delete from files" +
