@@ -84,11 +84,10 @@ public class ServScan extends Serv
                     set_mb();
                     block++;
                     if (block % 1024 == 0) {
-                        long x = hashed / 1024L / 1024L;
-                        String h = NumberFormat.getInstance().format(x);
+                        String hashed_mb = NumberFormat.getInstance().format(hashed / 1024L / 1024L);
                         jf.setTitle("hashing " + ap + 
                                                   " (" + Integer.toString(block / 128) +
-                                                  "mb / " + h +
+                                                  "mb / " + hashed_mb +
                                                   "mb / " + to_hash + "gb)");
                     }
                     h.update(buf, 0, bytes);
