@@ -137,7 +137,7 @@ class ServerTest {
         + discname + "&discid=" + discid + "\">" + discid + "</a></td>";
   }
 
-  // -- one test a job ---------------------------------------------------------------------------------
+  // -- each page over HTTP ---------------------------------------------------------------------------
 
   @Test
   void start_redirects_to_status_and_serves_jar_files() throws Exception {
@@ -321,7 +321,7 @@ class ServerTest {
     assertTrue(sql("execute", "values 'Tom & Jerry'", 5).contains("<tr><td>Tom &amp; Jerry</td></tr>"));
   }
 
-  // -- rules the jobs rest on -------------------------------------------------------------------------
+  // -- scan and store rules --------------------------------------------------------------------------
 
   @Test
   void scan_size_limits_hashing_and_rescan_reuses_stored_hashes() throws Exception {
