@@ -19,10 +19,10 @@ public class ServStatus extends Serv
 {
     Connection         con;
 
-    PreparedStatement  pstmt_1, pstmt_2,
-                       pstmt_3, pstmt_4, pstmt_5, pstmt_6,
-                       pstmt_7, pstmt_8, pstmt_9, pstmt_a,
-                       pstmt_b, pstmt_c, pstmt_d;
+    PreparedStatement  p_clr, p_ins,
+                       p_status, p_files, p_mb, p_gb,
+                       p_status_0, p_files_0, p_mb_0, p_gb_0,
+                       p_del, p_cpy, p_sel;
 
     protected static final String pp
         = "net.os10000.bldsys.app_discindexer.ServStatus.";
@@ -42,35 +42,35 @@ public class ServStatus extends Serv
             stmt.execute("create table status_new ( machine varchar(500), "
                         + " root varchar(500), status varchar(100), files int, mb int, gb int )");
 
-            pstmt_1 = con.prepareStatement("delete from status_new");
-            pstmt_2 = con.prepareStatement("insert into status_new values ( ?, ?, 'idle', 0, 0, 0 )");
+            p_clr = con.prepareStatement("delete from status_new");
+            p_ins = con.prepareStatement("insert into status_new values ( ?, ?, 'idle', 0, 0, 0 )");
             String q;
             q = "(select max(s.status) from status s where s.machine=status_new.machine and s.root=status_new.root)";
-            pstmt_3 = con.prepareStatement("update status_new set status = " +
+            p_status = con.prepareStatement("update status_new set status = " +
                                    q +
                                    " where " + q + " is not null");
             q = "(select max(s.files) from status s where s.machine=status_new.machine and s.root=status_new.root)";
-            pstmt_4 = con.prepareStatement("update status_new set files = " +
+            p_files = con.prepareStatement("update status_new set files = " +
                                    q +
                                    " where " + q + " is not null");
             q = "(select max(s.mb) from status s where s.machine=status_new.machine and s.root=status_new.root)";
-            pstmt_5 = con.prepareStatement("update status_new set mb = " +
+            p_mb = con.prepareStatement("update status_new set mb = " +
                                    q +
                                    " where " + q + " is not null");
             q = "(select max(s.gb) from status s where s.machine=status_new.machine and s.root=status_new.root)";
-            pstmt_6 = con.prepareStatement("update status_new set gb = " +
+            p_gb = con.prepareStatement("update status_new set gb = " +
                                    q +
                                    " where " + q + " is not null");
-            pstmt_7 = con.prepareStatement("update status_new set status='idle' where status is null");
-            pstmt_8 = con.prepareStatement("update status_new set files=0 where files is null");
-            pstmt_9 = con.prepareStatement("update status_new set mb=0 where mb is null");
-            pstmt_a = con.prepareStatement("update status_new set gb=0 where mb is null");
-            pstmt_b = con.prepareStatement("delete from status where machine = ? and status = 'scanning'");
-                      pstmt_b.setString(1, machine_name);
-                      pstmt_b.executeUpdate();
-            pstmt_b = con.prepareStatement("delete from status where machine = ?");
-            pstmt_c = con.prepareStatement("insert into status select machine, root, status, files, mb, gb from status_new");
-            pstmt_d = con.prepareStatement("select machine, root, status, files, mb, gb from status order by machine, root");
+            p_status_0 = con.prepareStatement("update status_new set status='idle' where status is null");
+            p_files_0 = con.prepareStatement("update status_new set files=0 where files is null");
+            p_mb_0 = con.prepareStatement("update status_new set mb=0 where mb is null");
+            p_gb_0 = con.prepareStatement("update status_new set gb=0 where mb is null");
+            p_del = con.prepareStatement("delete from status where machine = ? and status = 'scanning'");
+                      p_del.setString(1, machine_name);
+                      p_del.executeUpdate();
+            p_del = con.prepareStatement("delete from status where machine = ?");
+            p_cpy = con.prepareStatement("insert into status select machine, root, status, files, mb, gb from status_new");
+            p_sel = con.prepareStatement("select machine, root, status, files, mb, gb from status order by machine, root");
         } catch (SQLException sqle) { do_sql_exception(logger, sqle); }
     }
 
@@ -102,26 +102,26 @@ public class ServStatus extends Serv
                 .append("<th>Label</th><th>Files</th><th>mb</th><th>gb</th><tr>\n");
         synchronized (con) { // a scan's status update must not fall between the delete and insert below
         try { 
-            pstmt_1.executeUpdate(); 
+            p_clr.executeUpdate(); 
             Iterator roots = my_roots.get_roots().iterator();
             while (roots.hasNext()) { 
                 String root = (String)roots.next();
-                pstmt_2.setString(1, machine_name);
-                pstmt_2.setString(2, root);
-                pstmt_2.executeUpdate();
+                p_ins.setString(1, machine_name);
+                p_ins.setString(2, root);
+                p_ins.executeUpdate();
             }
-            pstmt_3.executeUpdate();
-            pstmt_4.executeUpdate();
-            pstmt_5.executeUpdate();
-            pstmt_6.executeUpdate();
-            pstmt_7.executeUpdate();
-            pstmt_8.executeUpdate();
-            pstmt_9.executeUpdate();
-            pstmt_a.executeUpdate();
-            pstmt_b.setString(1, machine_name);
-            pstmt_b.executeUpdate();
-            pstmt_c.executeUpdate();
-            ResultSet rs = pstmt_d.executeQuery();
+            p_status.executeUpdate();
+            p_files.executeUpdate();
+            p_mb.executeUpdate();
+            p_gb.executeUpdate();
+            p_status_0.executeUpdate();
+            p_files_0.executeUpdate();
+            p_mb_0.executeUpdate();
+            p_gb_0.executeUpdate();
+            p_del.setString(1, machine_name);
+            p_del.executeUpdate();
+            p_cpy.executeUpdate();
+            ResultSet rs = p_sel.executeQuery();
             while (rs.next()) {
                 String machine, root, status, discid, disclabel, files, mb, gb;
                 machine = rs.getString(1);
